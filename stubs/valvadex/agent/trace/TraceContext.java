@@ -67,8 +67,6 @@ public class TraceContext {
     public String toString() {
         return hex(txid) + " " + method + " " + path + " from " + remoteAddr + " status=" + status + " "
                 + elapsed + "ms" + (async ? " async" : "") + (error == null ? "" : " error=" + error)
-                + (requestBody.size() + responseBody.size() == 0 ? ""
-                        : " body=" + requestBody.size() + "/" + responseBody.size() + "B")
                 + " calls=" + calls;
     }
 }
