@@ -17,9 +17,7 @@ import org.springframework.web.client.RestTemplate;
 
 import reactor.core.publisher.Mono;
 
-/**
- * The example WebFlux application that loads the plug-in when started with the agent.
- */
+/** The example WebFlux application that the agent weaves. */
 @SpringBootApplication
 @RestController
 public class ExampleApplication {
@@ -30,7 +28,7 @@ public class ExampleApplication {
         SpringApplication.run(ExampleApplication.class, args);
     }
 
-    /** Fetches url, whose {placeholders} take the var values in order, and answers its status and body. */
+    /** Fetches url, its {placeholders} taking the var values, and answers the status and body. */
     @GetMapping("/call")
     public String call(@RequestParam String url, @RequestParam(required = false) List<String> var) {
         Object[] vars = (var == null ? Collections.emptyList() : var).toArray();

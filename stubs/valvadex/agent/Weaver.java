@@ -1,8 +1,6 @@
-// Stand-in for the agent's load-time weaver (Premain-Class of the plug-in's jar). It merges each
-// @Weaving class of the jar into the same-named class as the application loads it: the original
-// method is renamed and made private, and each OriginMethod.call*() in the plug-in's method calls
-// it with this and the current parameter values. Fields and other methods are added; inner classes
-// are renamed and defined beside the woven class.
+// Stand-in for the agent's load-time weaver (the jar's Premain-Class): merges each @Weaving class into
+// the same-named class the application loads. The original method is renamed and made private, and
+// each OriginMethod.call*() calls it with this and the current parameter values.
 package valvadex.agent;
 
 import java.io.File;
@@ -13,7 +11,6 @@ import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
@@ -38,8 +35,8 @@ public class Weaver implements ClassFileTransformer {
 
     /** The plug-in class by the name of the class it is woven into. */
     private final Map<String, ClassNode> plugins = new HashMap<>();
-    /** The renamed inner classes of each plug-in class, by their new names. */
-    private final Map<String, Map<String, byte[]>> inners = new HashMap<>();
+    /** The plug-ins' inner classes by their new names. */
+    private final Map<String, byte[]> inners = new HashMap<>();
     private final Method defineClass;
 
     public static void premain(String args, Instrumentation inst) throws Exception {
@@ -83,8 +80,7 @@ public class Weaver implements ClassFileTransformer {
         for (Map.Entry<String, String> rename : renames.entrySet()) {
             ClassWriter writer = new ClassWriter(0);
             classes.get(rename.getKey()).accept(new ClassRemapper(writer, remapper));
-            String outer = rename.getKey().substring(0, rename.getKey().indexOf('$'));
-            inners.computeIfAbsent(outer, k -> new LinkedHashMap<>()).put(rename.getValue(), writer.toByteArray());
+            inners.put(rename.getValue(), writer.toByteArray());
         }
         for (String name : plugins.keySet()) {
             ClassNode remapped = new ClassNode();
@@ -96,7 +92,7 @@ public class Weaver implements ClassFileTransformer {
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         ClassNode plugin = plugins.get(className);
-        if (plugin == null || redefined != null) {
+        if (plugin == null) {
             return null;
         }
         try {
@@ -110,9 +106,11 @@ public class Weaver implements ClassFileTransformer {
             target.fields.addAll(plugin.fields);
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             target.accept(writer);
-            for (Map.Entry<String, byte[]> inner : inners.getOrDefault(className, Map.of()).entrySet()) {
-                byte[] b = inner.getValue();
-                defineClass.invoke(loader, inner.getKey().replace('/', '.'), b, 0, b.length, domain);
+            for (Map.Entry<String, byte[]> inner : inners.entrySet()) {
+                if (inner.getKey().startsWith(className + "$")) {
+                    byte[] b = inner.getValue();
+                    defineClass.invoke(loader, inner.getKey().replace('/', '.'), b, 0, b.length, domain);
+                }
             }
             Logger.println("Weaver", "woven " + className);
             return writer.toByteArray();

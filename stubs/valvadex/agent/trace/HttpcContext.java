@@ -19,9 +19,7 @@ public class HttpcContext {
 
     @Override
     public String toString() {
-        return spec.driver + " " + spec.host + ":" + spec.port + spec.url
-                + (spec.parameter == null ? "" : " (" + spec.parameter + ")") + " step=" + TraceContext.hex(spec.stepId)
-                + " status=" + status + (reason == null ? "" : " " + reason) + (error == null ? "" : " error=" + error)
-                + " " + elapsed + "ms";
+        return spec.driver + " " + spec.host + ":" + spec.port + spec.url + " step=" + TraceContext.hex(spec.stepId)
+                + " status=" + status + (error == null ? "" : " error=" + error) + " " + elapsed + "ms";
     }
 }

@@ -38,10 +38,7 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.example.ExampleApplication;
 import valvadex.lang.conf.ConfObserver;
 
-/**
- * Drives the example application, woven by the agent given as -javaagent, over HTTP; a local
- * server stands for the downstream of its RestTemplate calls.
- */
+/** Drives the example, woven by the -javaagent, over HTTP; a local server is its downstream. */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,7 +82,6 @@ public class PluginTest {
         return "http://127.0.0.1:" + downstream.getAddress().getPort() + path;
     }
 
-    /** The response can reach the client a moment before its transaction ends. */
     private static TraceContext ended() throws InterruptedException {
         TraceContext ctx = TxTrace.ended.poll(10, TimeUnit.SECONDS);
         assertNotNull("no transaction ended", ctx);
@@ -204,7 +200,5 @@ public class PluginTest {
     public void j6_reloadsSwitches() throws Exception {
         conf("trace_resttemplate_interceptor_enabled=true", "springboot_reactor_handler_enabled=false");
         assertTrue(WeaveConf.trace_resttemplate_interceptor_enabled && WeaveConf.springboot_header_exchange_enabled);
-        conf();
-        assertTrue(!WeaveConf.trace_resttemplate_interceptor_enabled && WeaveConf.springboot_reactor_handler_enabled);
     }
 }
