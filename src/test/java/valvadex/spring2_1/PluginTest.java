@@ -44,7 +44,7 @@ import valvadex.lang.conf.ConfObserver;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PluginTest {
     private static final Semaphore reloaded = new Semaphore(0);
-    private static int reloads;
+    private static long reloads = System.nanoTime();
     private static HttpServer downstream;
     private static volatile Headers received;
 
