@@ -25,7 +25,7 @@ import valvadex.util.StringUtil;
  */
 public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterceptor {
 
-    public static void registerInterceptor(Object restTemplate) {
+    public static synchronized void registerInterceptor(Object restTemplate) {
         try {
             // The cast fails for anything that is not an InterceptingHttpAccessor. The error is
             // logged and nothing is registered.

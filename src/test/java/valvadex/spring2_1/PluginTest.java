@@ -8,9 +8,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,6 +30,7 @@ import org.springframework.mock.http.server.reactive.MockServerHttpResponse;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.RestTemplate;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -189,6 +194,19 @@ public class PluginTest {
         assertEquals("500 Internal Server Error null", call.status + " " + call.reason + " " + call.error);
         List<?> interceptors = ((InterceptingHttpAccessor) (Object) app.restTemplate).getInterceptors();
         assertTrue(interceptors.size() == 1 && interceptors.get(0) instanceof ValvadexRestTemplateInterceptor);
+        // First calls at once from two threads on a new template register one interceptor.
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        for (int round = 0; round < 200; round++) {
+            RestTemplate shared = new RestTemplate();
+            AtomicInteger ready = new AtomicInteger();
+            pool.invokeAll(Collections.nCopies(2, () -> {
+                ready.incrementAndGet();
+                while (ready.get() < 2) { }
+                return shared.execute(downstream("/a"), HttpMethod.GET, null, null);
+            }));
+            assertEquals(1, ((InterceptingHttpAccessor) (Object) shared).getInterceptors().size());
+        }
+        pool.shutdown();
         conf("trace_resttemplate_interceptor_enabled=true", "trace_resttemplate_query_string_enabled=true");
         call(downstream("/q?x=1")).expectStatus().isOk();
         assertEquals("/q?x=1", ended().calls.get(0).spec.url);
