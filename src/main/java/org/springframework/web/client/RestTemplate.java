@@ -62,7 +62,7 @@ public class RestTemplate {
                     try {
                         // On a malformed URL, url and host become empty strings and port keeps its
                         // initial HttpCallSpec value.
-                        java.net.URL urlObj = new java.net.URL(url);
+                        URL urlObj = new URL(url);
                         spec.url = urlObj.getPath();
                         if (StringUtil.isEmpty(spec.url)) {
                             spec.url = "/";

@@ -53,12 +53,12 @@ public class DispatcherHandler {
         }
 
         // Wrap request/response bodies so they can be captured
-        if(ctx != null && valvadex.agent.conf.ConfTrace.trace_webflux_http_body_enabled) {
+        if(ctx != null && ConfTrace.trace_webflux_http_body_enabled) {
             try {
-                ServerHttpRequest decoratedReq = new valvadex.reactive.RequestBodyWrapper(exchange.getRequest(), ctx);
-                ServerHttpResponse decoratedResp = new valvadex.reactive.ResponseBodyWrapper(exchange.getResponse(), ctx);
+                ServerHttpRequest decoratedReq = new RequestBodyWrapper(exchange.getRequest(), ctx);
+                ServerHttpResponse decoratedResp = new ResponseBodyWrapper(exchange.getResponse(), ctx);
                 exchange = exchange.mutate().request(decoratedReq).response(decoratedResp).build();
-                if(valvadex.agent.conf.ConfTrace.debug_http_body_enabled) {
+                if(ConfTrace.debug_http_body_enabled) {
                     final String uri = exchange.getRequest().getURI().getPath();
                     final String contentType = exchange.getRequest().getHeaders().getContentType() + "";
                     Logger.println("HttpBody", "decorated exchange txid=" + ctx.txid + " uri=" + uri + " contentType=" + contentType);
