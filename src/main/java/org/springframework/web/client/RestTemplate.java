@@ -36,10 +36,10 @@ public class RestTemplate {
     public <T> T execute(String url, HttpMethod method, @Nullable RequestCallback requestCallback, @Nullable ResponseExtractor<T> responseExtractor, Object... uriVariables) throws RestClientException {
         // These are holder objects because the anonymous callbacks below can only write through
         // effectively-final references. The finally block reads whatever they stored.
-        OBJECT<HttpcContext> hctxRef = new OBJECT();
+        OBJECT<HttpcContext> hctxRef = new OBJECT<>();
         RestClientException thr = null;
         INT status = new INT();
-        OBJECT<String> reason = new OBJECT();
+        OBJECT<String> reason = new OBJECT<>();
 
         // The flag is read once, so the try block and the finally block agree on the mode even if
         // configuration reloads during the call.
@@ -92,14 +92,13 @@ public class RestTemplate {
                         spec.parameter = sb.toString();
                     }
 
-                    final TraceContext fctx = ctx;
                     final RequestCallback requestCallbackOrg = requestCallback;
                     requestCallback = new RequestCallback() {
                         public void doWithRequest(ClientHttpRequest request) throws IOException {
                             // Headers are added and the call is started inside doWithRequest, so
                             // timing begins when the request is being written. The step id ends up
                             // both in the headers and in the spec.
-                            spec.stepId = $$transfer(request.getHeaders(), fctx);
+                            spec.stepId = $$transfer(request.getHeaders(), ctx);
                             hctxRef.value = TxHttpC.startHttpCall(spec);
                             if (requestCallbackOrg != null)
                                 requestCallbackOrg.doWithRequest(request);
