@@ -103,8 +103,8 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
                 spec.stepId = TraceContext.getNextCallerStepId();
                 //MTID_MTRACE_ENABLED
                 if (ConfMTrace.mtid_mtrace_enabled && ctx.mtid != 0L) {
-                    String callee = ctx.transferMTID_CALLERTX(spec.stepId);
-                    request.getHeaders().add(ConfMTrace._trace_mtrace_caller_key, callee);
+                    String caller = ctx.transferMTID_CALLERTX(spec.stepId);
+                    request.getHeaders().add(ConfMTrace._trace_mtrace_caller_key, caller);
                 }
                 //MTRACE_TRACEPARENT_ENABLED
                 if (ConfMTrace.mtrace_traceparent_enabled) {
@@ -137,9 +137,9 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
         } catch (IOException io) {
             thr = io;
             throw io;
-        } catch (RuntimeException io) {
-            thr = io;
-            throw io;
+        } catch (RuntimeException e) {
+            thr = e;
+            throw e;
         } finally {
             // endHttpCall failures are swallowed so they never replace the response or exception.
             try {

@@ -131,7 +131,7 @@ public class RestTemplate {
             if (!interceptorMode) {
                 try {
                     TxHttpC.endHttpCall(hctxRef.value, status.value, reason.value, thr);
-                } catch (Throwable i) {
+                } catch (Throwable t) {
                 }
             }
         }
@@ -154,8 +154,8 @@ public class RestTemplate {
             long stepId = TraceContext.getNextCallerStepId();
             //MTID_MTRACE_ENABLED
             if (ConfMTrace.mtid_mtrace_enabled && ctx.mtid != 0) {
-                String callee = ctx.transferMTID_CALLERTX(stepId);
-                headers.add(ConfMTrace._trace_mtrace_caller_key, callee);
+                String caller = ctx.transferMTID_CALLERTX(stepId);
+                headers.add(ConfMTrace._trace_mtrace_caller_key, caller);
             }
             //MTRACE_TRACEPARENT_ENABLED
             if (ConfMTrace.mtrace_traceparent_enabled) {
